@@ -8,17 +8,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
 import kr.co.ixvetor.coredocs.pdf.interactive.annotation.Annotation;
+import kr.co.ixvetor.coredocs.pdf.interactive.annotation.AnnotationWidget;
+import kr.co.ixvetor.coredocs.pdf.interactive.digitalsignature.Signature;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.AcroForm;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.Field;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.NonTerminalField;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.SignatureField;
+import kr.co.ixvetor.coredocs.pdf.interactive.form.TextField;
 import kr.co.ixvetor.coredocs.pdf.license.LicenseManager;
 
 import lombok.Getter;
@@ -27,8 +33,14 @@ import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDFieldFactory;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 /**
  * PDF 문서 모델. PDF 를 열어 페이지, 어노테이션, 폼 필드 모델을 만들고, 모델의 변경을 증분 업데이트로 저장합니다.
@@ -58,6 +70,7 @@ public class Document {
     public Document(Path path) throws IOException {
         pdDocument = Loader.loadPDF(path.toFile());
         documentCatalog = new DocumentCatalog(pdDocument, pdDocument.getDocumentCatalog());
+        readPieceInfo();
         join();
     }
 
@@ -83,6 +96,151 @@ public class Document {
                 return field;
         }
         return null;
+    }
+
+    /**
+     * 카탈로그의 /PieceInfo /CoreDocsPDF /Private 에 저장된 라이브러리 데이터를 모델에 되돌립니다.
+     * 서명되지 않은 서명 필드와 서명된 도장류 서명 필드는 이 데이터에만 있으므로 여기서 다시 만듭니다.
+     */
+    private void readPieceInfo() throws IOException {
+        COSDictionary cosPrivateDictionary = documentCatalog.getCOSPieceInfoPrivate();
+        if (cosPrivateDictionary != null) {
+            for (COSDictionary cosDictionary : getCOSDictionaries(cosPrivateDictionary, "NonTerminalFields")) {
+                if (findFieldById(cosDictionary.getString("FullyQualifiedName")) instanceof NonTerminalField nonTerminalField)
+                    nonTerminalField.setMappingName(cosDictionary.getString("MappingName"));
+            }
+
+            for (COSDictionary cosDictionary : getCOSDictionaries(cosPrivateDictionary, "TextFields")) {
+                if (findFieldById(cosDictionary.getString("FullyQualifiedName")) instanceof TextField textField) {
+                    textField.setFormat(TextField.Format.valueOf(cosDictionary.getString("Format")));
+                    textField.setThousandSeparator(cosDictionary.getBoolean("ThousandSeparator", true));
+                }
+            }
+
+            COSDictionary cosAnnotationsDictionary = cosPrivateDictionary.getCOSDictionary(COSName.getPDFName("Annotations"));
+            List<Annotation> signatureWidgets = new ArrayList<>();
+            for (COSDictionary cosDictionary : getCOSDictionaries(cosPrivateDictionary, "SignatureFields"))
+                readSignatureField(cosDictionary, cosAnnotationsDictionary, signatureWidgets);
+
+            // 서명 필드 위젯을 원래 위치에 넣고, 각 위치의 AnnotationName 과 Dock 을 되돌린다
+            signatureWidgets.sort(Comparator.comparingInt(Annotation::getAnnotationIndex));
+            for (Annotation widget : signatureWidgets) {
+                List<Annotation> annotations = widget.getPage().getAnnotations();
+                annotations.add(Math.min(widget.getAnnotationIndex(), annotations.size()), widget);
+            }
+            for (Page page : documentCatalog.getPages()) {
+                List<Annotation> annotations = page.getAnnotations();
+                for (int i = 0; i < annotations.size(); i++)
+                    annotations.get(i).setAnnotationIndex(i);
+
+                COSDictionary cosPageDictionary = getCOSPageDictionary(cosAnnotationsDictionary, page);
+                if (cosPageDictionary == null)
+                    continue;
+
+                for (COSName cosAnnotationIndexName : cosPageDictionary.keySet()) {
+                    int annotationIndex = Integer.parseInt(cosAnnotationIndexName.getName());
+                    COSDictionary cosAnnotationDictionary = cosPageDictionary.getCOSDictionary(cosAnnotationIndexName);
+                    if (cosAnnotationDictionary == null || annotationIndex >= annotations.size())
+                        continue;
+
+                    Annotation annotation = annotations.get(annotationIndex);
+                    annotation.setAnnotationName(cosAnnotationDictionary.getString("AnnotationName", annotation.getAnnotationName()));
+                    annotation.setDock(Annotation.Dock.valueOf(cosAnnotationDictionary.getString("Dock", annotation.getDock().name())));
+                }
+            }
+        }
+
+        for (Field field : documentCatalog.getAcroForm().getFieldTree()) {
+            if (field instanceof SignatureField signatureField && signatureField.getPDField() != null
+                    && signatureField.getPDField().getSignature() != null)
+                signatureField.setSigned(true);
+        }
+    }
+
+    private void readSignatureField(COSDictionary cosSignatureFieldDictionary, COSDictionary cosAnnotationsDictionary, List<Annotation> signatureWidgets) throws IOException {
+        String fullyQualifiedName = cosSignatureFieldDictionary.getString("FullyQualifiedName");
+        SignatureField signatureField;
+        if (findFieldById(fullyQualifiedName) instanceof SignatureField existingSignatureField) {
+            signatureField = existingSignatureField;
+        } else {
+            int dotIndex = fullyQualifiedName.lastIndexOf('.');
+            NonTerminalField parent = null;
+            if (dotIndex >= 0 && findFieldById(fullyQualifiedName.substring(0, dotIndex)) instanceof NonTerminalField nonTerminalField)
+                parent = nonTerminalField;
+
+            COSDictionary cosFieldDictionary = cosSignatureFieldDictionary.getCOSDictionary(COSName.getPDFName("Field"));
+            if (cosFieldDictionary != null) {
+                // 서명되지 않은 필드: /FT 없이 보관된 필드 사전을 PDSignatureField 로 감싸고, 위젯은 페이지 목록에 넣는다
+                cosFieldDictionary.setItem(COSName.FT, COSName.SIG);
+                PDField pdField = PDFieldFactory.createField(documentCatalog.getAcroForm().getPDAcroForm(), cosFieldDictionary,
+                        parent == null ? null : parent.getPDField());
+                cosFieldDictionary.removeItem(COSName.FT);
+                signatureField = new SignatureField((PDSignatureField) pdField);
+
+                for (PDAnnotationWidget pdWidget : signatureField.getPDWidgets()) {
+                    Page page = documentCatalog.getPages().stream().filter(p -> p.equals(pdWidget.getPage())).findFirst().orElse(null);
+                    if (page == null)
+                        continue;
+
+                    AnnotationWidget widget = new AnnotationWidget(pdWidget);
+                    widget.setPage(page);
+                    widget.setAnnotationIndex(Integer.MAX_VALUE);
+                    COSDictionary cosPageDictionary = getCOSPageDictionary(cosAnnotationsDictionary, page);
+                    for (COSName cosAnnotationIndexName : cosPageDictionary == null ? Set.<COSName>of() : cosPageDictionary.keySet()) {
+                        COSDictionary cosAnnotationDictionary = cosPageDictionary.getCOSDictionary(cosAnnotationIndexName);
+                        if (cosAnnotationDictionary != null && Objects.equals(widget.getAnnotationName(), cosAnnotationDictionary.getString("AnnotationName")))
+                            widget.setAnnotationIndex(Integer.parseInt(cosAnnotationIndexName.getName()));
+                    }
+                    signatureWidgets.add(widget);
+                }
+            } else {
+                // 서명된 도장류 필드: 위젯은 Widgets 에 이름이 있는 페이지 어노테이션(도장)이다
+                signatureField = new SignatureField();
+                signatureField.setPartialName(fullyQualifiedName.substring(dotIndex + 1));
+                List<String> widgetNames = cosSignatureFieldDictionary.getCOSArray(COSName.getPDFName("Widgets")).toCOSStringStringList();
+                for (Annotation annotation : documentCatalog.getAnnotationTree()) {
+                    if (widgetNames.contains(annotation.getAnnotationName()))
+                        signatureField.getWidgets().add(annotation);
+                }
+            }
+
+            signatureField.setFullyQualifiedName(fullyQualifiedName);
+            signatureField.setId(fullyQualifiedName);
+            if (parent == null)
+                documentCatalog.getAcroForm().getFields().add(signatureField);
+            else
+                parent.getChildren().add(signatureField);
+        }
+
+        signatureField.setSubType(cosSignatureFieldDictionary.getString("SubType"));
+        signatureField.setCrossPagePosition(SignatureField.CrossPagePosition.valueOf(cosSignatureFieldDictionary.getString("CrossPagePosition")));
+        signatureField.setMappingName(cosSignatureFieldDictionary.getString("MappingName"));
+        signatureField.setReadOnly(cosSignatureFieldDictionary.getBoolean("ReadOnly", signatureField.isReadOnly()));
+        signatureField.setSigned(cosSignatureFieldDictionary.getBoolean("Signed", false));
+
+        Signature signature = signatureField.getSignature();
+        signature.setContactInfo(cosSignatureFieldDictionary.getString(COSName.CONTACT_INFO, signature.getContactInfo()));
+        signature.setLocation(cosSignatureFieldDictionary.getString(COSName.LOCATION, signature.getLocation()));
+        signature.setName(cosSignatureFieldDictionary.getString(COSName.NAME, signature.getName()));
+        signature.setReason(cosSignatureFieldDictionary.getString(COSName.REASON, signature.getReason()));
+        signature.setSignDate(cosSignatureFieldDictionary.getDate(COSName.getPDFName("SignDate"), signature.getSignDate()));
+    }
+
+    private static List<COSDictionary> getCOSDictionaries(COSDictionary cosPrivateDictionary, String arrayName) {
+        List<COSDictionary> cosDictionaries = new ArrayList<>();
+        COSArray cosArray = cosPrivateDictionary.getCOSArray(COSName.getPDFName(arrayName));
+        for (int i = 0; cosArray != null && i < cosArray.size(); i++) {
+            if (cosArray.getObject(i) instanceof COSDictionary cosDictionary)
+                cosDictionaries.add(cosDictionary);
+        }
+        return cosDictionaries;
+    }
+
+    private static COSDictionary getCOSPageDictionary(COSDictionary cosAnnotationsDictionary, Page page) {
+        if (cosAnnotationsDictionary == null)
+            return null;
+
+        return cosAnnotationsDictionary.getCOSDictionary(COSName.getPDFName(String.valueOf(page.getPageIndex())));
     }
 
     /**

@@ -467,7 +467,8 @@ public class DocumentCatalog extends PDFBase {
 				}
 				COSArray newCOSWidgetsArray = new COSArray();
 				for (Annotation widget: signatureField.getWidgets()) {
-					if (widget.getStatus().isDelete()) {
+					// 이름 없는 위젯(다른 도구가 만든 서명 위젯)은 이름으로 찾을 수 없으므로 목록에 넣지 않는다
+					if (widget.getStatus().isDelete() || widget.getAnnotationName() == null) {
 						continue;
 					}
 					
