@@ -1,6 +1,5 @@
 package kr.co.ixvetor.coredocs.pdf;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,8 +7,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -24,19 +21,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.util.Hex;
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.cms.Attribute;
-import org.bouncycastle.asn1.cms.AttributeTable;
-import org.bouncycastle.asn1.cms.Attributes;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TSPException;
 
 @Slf4j
@@ -163,33 +149,7 @@ public class Signer extends SignerBase {
                 CMSSignedData detachedCMSSignedData = CMSHelper.toDetachedCMSSignedData(cmsSignedData);
                 CMSSignedData newDetachedCMSSignedData = CMSHelper.addMissingChainCertificates(detachedCMSSignedData);
 
-                SignerInformationStore signerInformationStore = newDetachedCMSSignedData.getSignerInfos();
-                List<SignerInformation> newSignerInformationList = new ArrayList<>();
-                for (SignerInformation signerInformation : signerInformationStore.getSigners()) {
-                    AttributeTable unsignedAttributes = signerInformation.getUnsignedAttributes();
-                    ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
-                    if (unsignedAttributes != null)
-                        asn1EncodableVector = unsignedAttributes.toASN1EncodableVector();
-
-                    byte[] timeStampToken = _getTimeStampTokenFunction.apply(new ByteArrayInputStream(signerInformation.getSignature()));
-                    CMSSignedData tstCMSSignedData = CMSHelper.toCMSSignedData(timeStampToken);
-                    CMSSignedData newTSTCMSSignedData = CMSHelper.addMissingChainCertificates(tstCMSSignedData);
-
-                    byte[] encodedTimeStampToken = newTSTCMSSignedData.getEncoded();
-                    ASN1ObjectIdentifier oid = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
-                    ASN1Encodable signatureTimeStamp = new Attribute(oid,
-                            new DERSet(ASN1Primitive.fromByteArray(encodedTimeStampToken)));
-
-                    asn1EncodableVector.add(signatureTimeStamp);
-                    Attributes signedAttributes = new Attributes(asn1EncodableVector);
-                    AttributeTable newUnsignedAttributes = new AttributeTable(signedAttributes);
-
-                    SignerInformation newSignerInformation = SignerInformation.replaceUnsignedAttributes(signerInformation, newUnsignedAttributes);
-                    newSignerInformationList.add(newSignerInformation);
-                }
-
-                CMSSignedData newDetachedCMSSignedDataWithTST = CMSSignedData.replaceSigners(newDetachedCMSSignedData,
-                        new SignerInformationStore(newSignerInformationList));
+                CMSSignedData newDetachedCMSSignedDataWithTST = addSignatureTimeStampToken(newDetachedCMSSignedData, _getTimeStampTokenFunction);
 
                 ExternalSigningSupport externalSigningSupport = getExternalSigningSupport(fileOutputStream);
                 externalSigningSupport.setSignature(newDetachedCMSSignedDataWithTST.getEncoded());

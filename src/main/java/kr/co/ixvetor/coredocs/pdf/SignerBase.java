@@ -1,16 +1,33 @@
 package kr.co.ixvetor.coredocs.pdf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
+import kr.co.ixvetor.coredocs.pdf.helper.CMSHelper;
 import kr.co.ixvetor.coredocs.pdf.helper.IOHelper;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.SignatureField;
 
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.Attributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 
 /**
  * PDF 문서에 대한 서명자의 기본 기능을 제공하는 추상 클래스.
@@ -142,6 +159,47 @@ public abstract class SignerBase {
         var externalSigningSupport = pdDocument.saveIncrementalForExternalSigning(outputStream);
 
         return externalSigningSupport;
+    }
+
+    /**
+     * CMS 서명의 각 서명자 정보에 서명 타임스탬프 토큰을 비서명 속성으로 추가합니다.
+     *
+     * <p>
+     * 토큰은 서명 값을 입력으로 함수에서 받으며, 토큰의 누락된 체인 인증서는 보충됩니다.
+     * </p>
+     *
+     * @param cmsSignedData 타임스탬프를 추가할 CMS 서명
+     * @param getTimeStampTokenFunction 서명 값을 받아 타임스탬프 토큰을 반환하는 함수
+     * @return 타임스탬프 토큰이 추가된 CMS 서명
+     */
+    protected static CMSSignedData addSignatureTimeStampToken(CMSSignedData cmsSignedData, Function<InputStream, byte[]> getTimeStampTokenFunction)
+            throws CertificateException, CMSException, IOException {
+        SignerInformationStore signerInformationStore = cmsSignedData.getSignerInfos();
+        List<SignerInformation> newSignerInformationList = new ArrayList<>();
+        for (SignerInformation signerInformation : signerInformationStore.getSigners()) {
+            AttributeTable unsignedAttributes = signerInformation.getUnsignedAttributes();
+            ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+            if (unsignedAttributes != null)
+                asn1EncodableVector = unsignedAttributes.toASN1EncodableVector();
+
+            byte[] timeStampToken = getTimeStampTokenFunction.apply(new ByteArrayInputStream(signerInformation.getSignature()));
+            CMSSignedData tstCMSSignedData = CMSHelper.toCMSSignedData(timeStampToken);
+            CMSSignedData newTSTCMSSignedData = CMSHelper.addMissingChainCertificates(tstCMSSignedData);
+
+            byte[] encodedTimeStampToken = newTSTCMSSignedData.getEncoded();
+            ASN1ObjectIdentifier oid = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
+            ASN1Encodable signatureTimeStamp = new Attribute(oid,
+                    new DERSet(ASN1Primitive.fromByteArray(encodedTimeStampToken)));
+
+            asn1EncodableVector.add(signatureTimeStamp);
+            Attributes signedAttributes = new Attributes(asn1EncodableVector);
+            AttributeTable newUnsignedAttributes = new AttributeTable(signedAttributes);
+
+            SignerInformation newSignerInformation = SignerInformation.replaceUnsignedAttributes(signerInformation, newUnsignedAttributes);
+            newSignerInformationList.add(newSignerInformation);
+        }
+
+        return CMSSignedData.replaceSigners(cmsSignedData, new SignerInformationStore(newSignerInformationList));
     }
 
     /**

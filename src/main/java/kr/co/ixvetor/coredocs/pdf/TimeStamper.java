@@ -3,6 +3,7 @@ package kr.co.ixvetor.coredocs.pdf;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -23,7 +24,11 @@ import kr.co.ixvetor.coredocs.pdf.interactive.form.SignatureField;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.Hex;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
 
 /**
  * 문서에 대해 시간 스탬프를 추가하는 기능을 제공하는 클래스.
@@ -46,19 +51,66 @@ public class TimeStamper extends SignerBase {
         super(document);
     }
 
-    // TODO 개발 필요
     /**
      * 외부 시간서버에서 가져온 TimeStampToken을 PDF 문서의 특정 서명 필드에 통합하기 위한 메서드입니다.
-     * 현재는 아무 작업도 수행하지 않습니다.
+     *
+     * <p>
+     * 토큰은 그 서명 값에 대해 발급된 것이어야 하며, 서명 필드의 CMS 서명자 정보에 서명 타임스탬프 비서명 속성으로 추가됩니다.
+     * 서명의 /Contents 만 기존 바이트 범위 안에서 다시 쓰므로 서명된 바이트와 서명의 유효성은 유지됩니다.
+     * </p>
      *
      * @param timeStampToken             시간 스탬프 토큰
      * @param signatureFieldFullyQualifiedName 서명 필드의 전체 이름
      * @param path                       PDF 문서의 경로
      * @param cachePath                  캐시 경로
      * @param close                      작업 완료 후 문서 닫기 여부
+     * @throws IllegalArgumentException 서명된 서명 필드가 아닌 경우
+     * @throws IOException 새 서명이 예약된 공간에 들어가지 않거나 저장에 실패한 경우
      */
-    public void addTimeStampToSignature(final byte[] timeStampToken, final String signatureFieldFullyQualifiedName, final Path path, final Path cachePath, final boolean close) {
+    public void addTimeStampToSignature(final byte[] timeStampToken, final String signatureFieldFullyQualifiedName, final Path path, final Path cachePath, final boolean close) throws CertificateException, CMSException, IOException {
+        var field = document.getDocumentCatalog().getAcroForm().getFieldTree().stream()
+                .filter(f -> signatureFieldFullyQualifiedName.equals(f.getFullyQualifiedName())).findFirst().orElse(null);
+        if (!(field instanceof SignatureField signatureField) || !signatureField.isSigned()
+                || signatureField.getPDField() == null || signatureField.getPDField().getSignature() == null) {
+            throw new IllegalArgumentException("서명된 서명 필드가 아닙니다: " + signatureFieldFullyQualifiedName);
+        }
 
+        var pdSignature = signatureField.getPDField().getSignature();
+        byte[] pdfByteArray = Files.readAllBytes(path);
+        int[] byteRange = pdSignature.getByteRange();
+        int contentsStart = byteRange[0] + byteRange[1] + 1;
+        int contentsEnd = byteRange[2] - 1;
+
+        ContentInfo contentInfo;
+        try (var asn1InputStream = new ASN1InputStream(pdSignature.getContents(pdfByteArray))) {
+            contentInfo = ContentInfo.getInstance(asn1InputStream.readObject());
+        }
+        var cmsSignedData = CMSHelper.addMissingChainCertificates(new CMSSignedData(contentInfo));
+        var newCMSSignedData = addSignatureTimeStampToken(cmsSignedData, signatureValue -> timeStampToken);
+
+        byte[] hex = Hex.getBytes(newCMSSignedData.getEncoded());
+        if (hex.length > contentsEnd - contentsStart) {
+            throw new IOException(String.format("타임스탬프가 추가된 서명이 예약된 공간보다 큽니다. (필요: %d, 예약: %d 바이트)", hex.length / 2, (contentsEnd - contentsStart) / 2));
+        }
+        for (int i = contentsStart; i < contentsEnd; i++) {
+            int hexIndex = i - contentsStart;
+            pdfByteArray[i] = hexIndex < hex.length ? hex[hexIndex] : (byte) '0';
+        }
+
+        Path tempPath = Document.resolveTempPath(path);
+        try {
+            Files.write(tempPath, pdfByteArray);
+        } catch (final IOException e) {
+            Document.deleteTempFile(tempPath);
+            log.error(String.format("서명 타임스탬프 추가에 실패하였습니다. 원본은 보존됩니다. (path: %s)", path), e);
+            throw e;
+        }
+
+        Document.replaceWithTempFile(tempPath, path);
+
+        if (close) {
+            document.getPDDocument().close();
+        }
     }
 
     public SignatureField createDocumentTimeStampSignatureField() {

@@ -1,5 +1,6 @@
 package kr.co.ixvetor.coredocs.pdf;
 
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,7 +27,12 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
@@ -106,6 +112,29 @@ public final class TestKeys {
         SignerInformation signerInformation = cmsSignedData.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder certificateHolder = (X509CertificateHolder) cmsSignedData.getCertificates().getMatches(signerInformation.getSID()).iterator().next();
         return signerInformation.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificateHolder));
+    }
+
+    /** 미리 계산된 SHA-256 다이제스트에 대한 detached CMS 서명. 서명자 인증서만 담습니다. */
+    public CMSSignedData signDigest(byte[] digest) throws Exception {
+        AlgorithmIdentifier sha256 = new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256");
+        DigestCalculatorProvider digestCalculatorProvider = algorithm -> new DigestCalculator() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return sha256;
+            }
+
+            public OutputStream getOutputStream() {
+                return OutputStream.nullOutputStream();
+            }
+
+            public byte[] getDigest() {
+                return digest;
+            }
+        };
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(digestCalculatorProvider)
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(signerKeyPair.getPrivate()), signerCertificate));
+        generator.addCertificates(new JcaCertStore(List.of(signerCertificate)));
+        return generator.generate(new CMSAbsentContent(), false);
     }
 
     public static CMSSignedData sign(byte[] content, boolean encapsulate, PrivateKey privateKey, X509Certificate certificate) throws Exception {
