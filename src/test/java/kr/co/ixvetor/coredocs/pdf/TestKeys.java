@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -76,7 +78,7 @@ public final class TestKeys {
     /** issuer 가 null 이면 자가 서명. 주체 키 식별자와(발급자가 있으면) 상위 키 식별자를 넣습니다. */
     public static X509Certificate certificate(String subjectDn, PublicKey publicKey, X509Certificate issuer, KeyPair issuerKeyPair,
             boolean ca, Consumer<X509v3CertificateBuilder> extensions) throws Exception {
-        X500Name subject = new X500Name(subjectDn);
+        X500Name subject = X500Name.getInstance(new X500Principal(subjectDn).getEncoded());
         X500Name issuerName = issuer == null ? subject : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(SERIAL.incrementAndGet()),
