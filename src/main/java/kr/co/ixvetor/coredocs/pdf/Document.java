@@ -83,10 +83,18 @@ public class Document {
      * 모델을 새로 연 PDDocument 에 연결합니다. 변경되지 않은 객체는 다음 증분 업데이트에서 제외됩니다.
      */
     @JsonIgnore
-    public void setPDDocument(PDDocument pdDocument) {
+    public void setPDDocument(PDDocument pdDocument) throws IOException {
         this.pdDocument = pdDocument;
         documentCatalog.setDocument(this);
         documentCatalog.setPDDocumentCatalog(pdDocument.getDocumentCatalog(), true);
+
+        // 서명되지 않은 서명 필드는 /Fields 에 없고 PieceInfo 에만 있으므로 그 사전에 다시 연결한다
+        COSDictionary cosPrivateDictionary = documentCatalog.getCOSPieceInfoPrivate();
+        for (COSDictionary cosDictionary : cosPrivateDictionary == null ? List.<COSDictionary>of() : getCOSDictionaries(cosPrivateDictionary, "SignatureFields")) {
+            COSDictionary cosFieldDictionary = cosDictionary.getCOSDictionary(COSName.getPDFName("Field"));
+            if (cosFieldDictionary != null && findFieldById(cosDictionary.getString("FullyQualifiedName")) instanceof SignatureField signatureField)
+                signatureField.setPDField(toPDSignatureField(cosFieldDictionary, signatureField.getParent()), true);
+        }
         join();
     }
 
@@ -171,11 +179,7 @@ public class Document {
             COSDictionary cosFieldDictionary = cosSignatureFieldDictionary.getCOSDictionary(COSName.getPDFName("Field"));
             if (cosFieldDictionary != null) {
                 // 서명되지 않은 필드: /FT 없이 보관된 필드 사전을 PDSignatureField 로 감싸고, 위젯은 페이지 목록에 넣는다
-                cosFieldDictionary.setItem(COSName.FT, COSName.SIG);
-                PDField pdField = PDFieldFactory.createField(documentCatalog.getAcroForm().getPDAcroForm(), cosFieldDictionary,
-                        parent == null ? null : parent.getPDField());
-                cosFieldDictionary.removeItem(COSName.FT);
-                signatureField = new SignatureField((PDSignatureField) pdField);
+                signatureField = new SignatureField(toPDSignatureField(cosFieldDictionary, parent));
 
                 for (PDAnnotationWidget pdWidget : signatureField.getPDWidgets()) {
                     Page page = documentCatalog.getPages().stream().filter(p -> p.equals(pdWidget.getPage())).findFirst().orElse(null);
@@ -224,6 +228,18 @@ public class Document {
         signature.setName(cosSignatureFieldDictionary.getString(COSName.NAME, signature.getName()));
         signature.setReason(cosSignatureFieldDictionary.getString(COSName.REASON, signature.getReason()));
         signature.setSignDate(cosSignatureFieldDictionary.getDate(COSName.getPDFName("SignDate"), signature.getSignDate()));
+    }
+
+    /**
+     * PieceInfo 에 /FT 없이 보관된 서명되지 않은 서명 필드 사전을 PDSignatureField 로 감쌉니다.
+     */
+    private PDSignatureField toPDSignatureField(COSDictionary cosFieldDictionary, NonTerminalField parent) throws IOException {
+        cosFieldDictionary.setItem(COSName.FT, COSName.SIG);
+        PDField pdField = PDFieldFactory.createField(documentCatalog.getAcroForm().getPDAcroForm(), cosFieldDictionary,
+                parent == null ? null : parent.getPDField());
+        cosFieldDictionary.removeItem(COSName.FT);
+        cosFieldDictionary.setNeedToBeUpdated(false);
+        return (PDSignatureField) pdField;
     }
 
     private static List<COSDictionary> getCOSDictionaries(COSDictionary cosPrivateDictionary, String arrayName) {
@@ -275,6 +291,8 @@ public class Document {
                         .filter(a -> a.equals(pdWidget)).findFirst().orElse(null);
                 if (annotation == null)
                     continue;
+                if (annotation.getPDAnnotation() == null)
+                    annotation.setPDAnnotation(pdWidget);
 
                 int index = widgets.indexOf(annotation);
                 if (index < 0)

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ import kr.co.ixvetor.coredocs.pdf.interactive.form.ComboBox;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.Field;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.NonTerminalField;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.RadioButton;
+import kr.co.ixvetor.coredocs.pdf.interactive.form.SignatureField;
 import kr.co.ixvetor.coredocs.pdf.interactive.form.TextField;
 
 import org.apache.pdfbox.Loader;
@@ -238,7 +240,7 @@ class DocumentTest {
     }
 
     @Test
-    void reattachedModelWritesOnlyWhatChanged() throws IOException {
+    void reattachedModelWritesOnlyWhatChanged() throws Exception {
         Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
         Document document = new Document(path);
         document.applyToPDF(path, null);
@@ -261,15 +263,34 @@ class DocumentTest {
     }
 
     @Test
-    void modelSerializesToJson() throws IOException {
-        Document document = new Document(TestPdfs.createForm(dir.resolve("form.pdf")));
+    void modelRestoredFromJsonAttachesToReopenedFile() throws Exception {
+        Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
+        Document document = new Document(path);
+        PieceInfoTest.addSignatureField(document, null, "sign1", SignatureField.SubType.STAMP, new int[] {0}, new Annotation.Dock[] {Annotation.Dock.NONE});
+        document.applyToPDF(path, null);
         String json = new ObjectMapper().writeValueAsString(document);
         document.getPDDocument().close();
 
         assertTrue(json.contains("\"fieldType\":\"RadioButton\""), json);
         assertTrue(json.contains("\"subType\":\"Widget\""), json);
         assertFalse(json.contains("cosObject"), json);
-        assertFalse(json.contains("pdfield"), json.toLowerCase());
+        assertFalse(json.toLowerCase().contains("pdfield"), json);
+
+        Document restored = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(json, Document.class);
+        restored.setPDDocument(Loader.loadPDF(path.toFile()));
+        ((TextField) restored.findFieldById("name")).setValue("from json");
+        Annotation stampWidget = restored.findFieldById("sign1").getWidgets().get(0);
+        assertTrue(restored.getDocumentCatalog().getPages().get(0).getAnnotations().contains(stampWidget));
+        assertEquals("sign1-widget-0", stampWidget.getPDAnnotation().getAnnotationName());
+        restored.applyToPDF(path, null);
+        restored.getPDDocument().close();
+
+        try (PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
+            assertEquals("from json", pdDocument.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
+        }
+        Document reopened = new Document(path);
+        assertEquals(SignatureField.SubType.STAMP, ((SignatureField) reopened.findFieldById("sign1")).getSubType());
+        reopened.getPDDocument().close();
     }
 
     private static Annotation find(Page page, String annotationName) {
