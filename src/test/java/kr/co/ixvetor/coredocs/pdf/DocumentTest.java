@@ -79,7 +79,7 @@ class DocumentTest {
         }
         Field inner = document.findFieldById("group.inner");
         assertSame(document.findFieldById("group"), inner.getParent());
-        assertEquals("inner-widget", inner.getWidgets().get(0).getAnnotationName());
+        assertSame(inner.getPDWidgets().get(0).getCOSObject(), inner.getWidgets().get(0).getPDAnnotation().getCOSObject());
         assertNull(document.findFieldById("unknown"));
     }
 
@@ -190,7 +190,7 @@ class DocumentTest {
                 stamp.getObjectKey().getNumber(), stamp.getObjectKey().getGeneration(), 2.0F)));
         try (PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
             List<PDAnnotation> annotations = pdDocument.getPage(0).getAnnotations();
-            assertEquals(List.of("name-widget", "agree-widget", "choice-a", "choice-b", "city-widget", "inner-widget", "note-1", "ink-1", "stamp-1"),
+            assertEquals(Arrays.asList(null, null, null, null, null, null, "note-1", "ink-1", "stamp-1"),
                     annotations.stream().map(PDAnnotation::getAnnotationName).collect(Collectors.toList()));
             assertEquals("[400.0,400.0,430.0,430.0]", annotations.get(6).getRectangle().toString());
             float[][] inkList = ((PDAnnotationInk) annotations.get(7)).getInkList();

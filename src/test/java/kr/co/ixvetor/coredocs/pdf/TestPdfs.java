@@ -32,7 +32,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /**
  * 테스트용 PDF 를 PDFBox 로 만듭니다: 두 페이지, 첫 페이지에 텍스트 필드(/Helv), 체크 박스, 위젯 둘의 라디오 그룹,
- * 콤보 박스, 비단말 필드 아래의 텍스트 필드, 메모 어노테이션 둘(note-1, note-2).
+ * 콤보 박스, 비단말 필드 아래의 텍스트 필드, 메모 어노테이션 둘(note-1, note-2). 필드 위젯에는 PDFBox 가 만드는 대로 /NM 이 없습니다.
  */
 final class TestPdfs {
     private TestPdfs() {
@@ -54,17 +54,17 @@ final class TestPdfs {
             PDTextField name = new PDTextField(pdAcroForm);
             name.setPartialName("name");
             name.setDefaultAppearance("/Helv 12 Tf 0 g");
-            place(name.getWidgets().get(0), page, 50, 700, 200, 20, "name-widget");
+            place(name.getWidgets().get(0), page, 50, 700, 200, 20);
 
             PDCheckBox agree = new PDCheckBox(pdAcroForm);
             agree.setPartialName("agree");
             agree.getCOSObject().setName(COSName.V, "Off");
-            onOff(place(agree.getWidgets().get(0), page, 50, 650, 15, 15, "agree-widget"), "Yes");
+            onOff(place(agree.getWidgets().get(0), page, 50, 650, 15, 15), "Yes");
 
             PDRadioButton choice = new PDRadioButton(pdAcroForm);
             choice.setPartialName("choice");
-            PDAnnotationWidget choiceA = onOff(place(new PDAnnotationWidget(), page, 50, 600, 15, 15, "choice-a"), "A");
-            PDAnnotationWidget choiceB = onOff(place(new PDAnnotationWidget(), page, 80, 600, 15, 15, "choice-b"), "B");
+            PDAnnotationWidget choiceA = onOff(place(new PDAnnotationWidget(), page, 50, 600, 15, 15), "A");
+            PDAnnotationWidget choiceB = onOff(place(new PDAnnotationWidget(), page, 80, 600, 15, 15), "B");
             choice.setWidgets(List.of(choiceA, choiceB));
             choice.getCOSObject().setName(COSName.V, "Off");
 
@@ -72,7 +72,7 @@ final class TestPdfs {
             city.setPartialName("city");
             city.setDefaultAppearance("/Helv 10 Tf 0 g");
             city.setOptions(List.of("Seoul", "Busan"));
-            place(city.getWidgets().get(0), page, 50, 550, 100, 20, "city-widget");
+            place(city.getWidgets().get(0), page, 50, 550, 100, 20);
 
             PDNonTerminalField group = new PDNonTerminalField(pdAcroForm);
             group.setPartialName("group");
@@ -81,7 +81,7 @@ final class TestPdfs {
             inner.setDefaultAppearance("/Helv 10 Tf 0 g");
             inner.getCOSObject().setItem(COSName.PARENT, group);
             group.setChildren(List.of(inner));
-            place(inner.getWidgets().get(0), page, 50, 500, 200, 20, "inner-widget");
+            place(inner.getWidgets().get(0), page, 50, 500, 200, 20);
 
             pdAcroForm.getFields().addAll(List.of(name, agree, choice, city, group));
 
@@ -97,9 +97,8 @@ final class TestPdfs {
         return path;
     }
 
-    private static PDAnnotationWidget place(PDAnnotationWidget widget, PDPage page, float x, float y, float width, float height, String annotationName) throws IOException {
+    private static PDAnnotationWidget place(PDAnnotationWidget widget, PDPage page, float x, float y, float width, float height) throws IOException {
         widget.setRectangle(new PDRectangle(x, y, width, height));
-        widget.setAnnotationName(annotationName);
         widget.setPage(page);
         page.getAnnotations().add(widget);
         return widget;

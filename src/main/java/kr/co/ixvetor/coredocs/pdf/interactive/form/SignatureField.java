@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import kr.co.ixvetor.coredocs.pdf.DocumentCatalog;
@@ -539,7 +540,7 @@ public class SignatureField extends TerminalField {
                 }
 
                 for (PDAnnotation pdAnnotation : pdAnnotationList) {
-                    if (annotationName.equals(pdAnnotation.getAnnotationName())) {
+                    if (Objects.equals(annotationName, pdAnnotation.getAnnotationName())) {
                         addIndex += 1;
                         break;
                     }
@@ -802,7 +803,7 @@ public class SignatureField extends TerminalField {
                 }
 
                 for (PDAnnotation pdAnnotation : pdAnnotationList) {
-                    if (annotationName.equals(pdAnnotation.getAnnotationName())) {
+                    if (Objects.equals(annotationName, pdAnnotation.getAnnotationName())) {
                         addIndex += 1;
                         break;
                     }
