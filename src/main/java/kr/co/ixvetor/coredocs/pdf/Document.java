@@ -339,23 +339,32 @@ public class Document {
             annotation.syncObjectKey();
         }
 
-        if (cachePath == null)
-            return;
+        if (cachePath != null) {
+            for (Annotation annotation : documentCatalog.getAnnotationTree()) {
+                boolean bCreateCache = (annotation.getStatus().isNew() || annotation.getStatus().isUpdate());
+                if (!bCreateCache || annotation.getImage() == null)
+                    continue;
 
-        for (Annotation annotation : documentCatalog.getAnnotationTree()) {
-            boolean bCreateCache = (annotation.getStatus().isNew() || annotation.getStatus().isUpdate());
-            if (!bCreateCache || annotation.getImage() == null)
-                continue;
-
-            Path annotationImagePath = getAnnotationRenderImagePath(cachePath,
-                    annotation.getObjectKey().getNumber(),
-                    annotation.getObjectKey().getGeneration(),
-                    2.0F);
-            try {
-                ImageIO.write(annotation.getImage(), "png", annotationImagePath.toFile());
-            } catch (IOException e) {
-                log.error("ImageIO.write", e);
+                Path annotationImagePath = getAnnotationRenderImagePath(cachePath,
+                        annotation.getObjectKey().getNumber(),
+                        annotation.getObjectKey().getGeneration(),
+                        2.0F);
+                try {
+                    ImageIO.write(annotation.getImage(), "png", annotationImagePath.toFile());
+                } catch (IOException e) {
+                    log.error("ImageIO.write", e);
+                }
             }
+        }
+
+        // 저장된 변경은 이제 파일에 있으므로 원본으로 표시한다: 다음 저장은 그 다음 변경만 쓴다 (삭제는 그대로 둔다)
+        for (Field field : documentCatalog.getAcroForm().getFieldTree()) {
+            if (field.getStatus().isNew() || field.getStatus().isUpdate())
+                field.setStatus(Field.Status.ORIGINAL, true);
+        }
+        for (Annotation annotation : documentCatalog.getAnnotationTree()) {
+            if (annotation.getStatus().isNew() || annotation.getStatus().isUpdate())
+                annotation.setStatus(Annotation.Status.ORIGINAL, true);
         }
     }
 

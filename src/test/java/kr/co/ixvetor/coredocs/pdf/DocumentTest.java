@@ -44,6 +44,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -203,12 +204,9 @@ class DocumentTest {
         }
     }
 
-    @Test
-    void addsNewTextFieldWithWidget() throws IOException {
-        Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
-        Document document = new Document(path);
+    /** 새 텍스트 필드 added(상태 NEW)를 새 위젯과 함께 첫 페이지 끝에 넣습니다. */
+    private static void addTextField(Document document) {
         Page page = document.getDocumentCatalog().getPages().get(0);
-
         TextField field = new TextField();
         field.setStatus(Field.Status.NEW);
         field.setId("added");
@@ -225,6 +223,13 @@ class DocumentTest {
         field.getWidgets().add(widget);
         document.getDocumentCatalog().getAcroForm().getFields().add(field);
         page.getAnnotations().add(widget);
+    }
+
+    @Test
+    void addsNewTextFieldWithWidget() throws IOException {
+        Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
+        Document document = new Document(path);
+        addTextField(document);
 
         document.applyToPDF(path, null);
         document.getPDDocument().close();
@@ -243,6 +248,7 @@ class DocumentTest {
     void reattachedModelWritesOnlyWhatChanged() throws Exception {
         Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
         Document document = new Document(path);
+        document.getDocumentCatalog().getPages().get(1).getAnnotations().add(PieceInfoTest.ink("ink-a", 0));
         document.applyToPDF(path, null);
         document.getPDDocument().close();
         long savedLength = Files.size(path);
@@ -259,6 +265,7 @@ class DocumentTest {
         assertFalse(increment.contains("(name)"), increment);
         try (PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
             assertEquals("reattached", pdDocument.getDocumentCatalog().getAcroForm().getField("group.inner").getValueAsString());
+            assertEquals(1, pdDocument.getPage(1).getAnnotations().size());
         }
     }
 
@@ -266,6 +273,7 @@ class DocumentTest {
     void modelRestoredFromJsonAttachesToReopenedFile() throws Exception {
         Path path = TestPdfs.createForm(dir.resolve("form.pdf"));
         Document document = new Document(path);
+        addTextField(document);
         PieceInfoTest.addSignatureField(document, null, "sign1", SignatureField.SubType.STAMP, new int[] {0}, new Annotation.Dock[] {Annotation.Dock.NONE});
         document.applyToPDF(path, null);
         String json = new ObjectMapper().writeValueAsString(document);
@@ -286,10 +294,17 @@ class DocumentTest {
         restored.getPDDocument().close();
 
         try (PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
-            assertEquals("from json", pdDocument.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
+            PDAcroForm pdAcroForm = pdDocument.getDocumentCatalog().getAcroForm();
+            assertEquals(List.of("name", "agree", "choice", "city", "group", "added"),
+                    pdAcroForm.getFields().stream().map(PDField::getPartialName).collect(Collectors.toList()));
+            assertEquals("from json", pdAcroForm.getField("name").getValueAsString());
+            assertEquals("new value", pdAcroForm.getField("added").getValueAsString());
         }
         Document reopened = new Document(path);
-        assertEquals(SignatureField.SubType.STAMP, ((SignatureField) reopened.findFieldById("sign1")).getSubType());
+        SignatureField reopenedStamp = (SignatureField) reopened.findFieldById("sign1");
+        assertEquals(SignatureField.SubType.STAMP, reopenedStamp.getSubType());
+        assertEquals("sign1-widget-0", reopenedStamp.getWidgets().get(0).getAnnotationName());
+        assertEquals("[300.0,100.0,380.0,140.0]", reopenedStamp.getWidgets().get(0).getPDAnnotation().getRectangle().toString());
         reopened.getPDDocument().close();
     }
 

@@ -61,7 +61,7 @@ class PieceInfoTest {
         return field;
     }
 
-    private static AnnotationInk ink(String name, int annotationIndex) {
+    static AnnotationInk ink(String name, int annotationIndex) {
         AnnotationInk ink = new AnnotationInk();
         ink.setAnnotationName(name);
         ink.setAnnotationIndex(annotationIndex);
