@@ -148,12 +148,16 @@ public class Document {
                 for (COSName cosAnnotationIndexName : cosPageDictionary.keySet()) {
                     int annotationIndex = Integer.parseInt(cosAnnotationIndexName.getName());
                     COSDictionary cosAnnotationDictionary = cosPageDictionary.getCOSDictionary(cosAnnotationIndexName);
-                    if (cosAnnotationDictionary == null || annotationIndex >= annotations.size())
+                    if (cosAnnotationDictionary == null)
                         continue;
 
-                    Annotation annotation = annotations.get(annotationIndex);
-                    annotation.setAnnotationName(cosAnnotationDictionary.getString("AnnotationName", annotation.getAnnotationName()));
-                    annotation.setDock(Annotation.Dock.valueOf(cosAnnotationDictionary.getString("Dock", annotation.getDock().name())));
+                    // 삭제된 어노테이션도 인덱스를 유지하므로 이름이 있는 항목은 그 이름의 어노테이션에, 이름이 없는 항목만 인덱스로 적용한다
+                    String annotationName = cosAnnotationDictionary.getString("AnnotationName");
+                    Annotation annotation = annotationName != null
+                            ? annotations.stream().filter(a -> annotationName.equals(a.getAnnotationName())).findFirst().orElse(null)
+                            : annotationIndex < annotations.size() ? annotations.get(annotationIndex) : null;
+                    if (annotation != null)
+                        annotation.setDock(Annotation.Dock.valueOf(cosAnnotationDictionary.getString("Dock", annotation.getDock().name())));
                 }
             }
         }

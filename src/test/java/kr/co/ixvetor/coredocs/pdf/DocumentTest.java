@@ -167,6 +167,7 @@ class DocumentTest {
 
         AnnotationInk ink = new AnnotationInk();
         ink.setAnnotationName("ink-1");
+        ink.setAnnotationIndex(page.getAnnotations().size());
         ink.setRectangle(new Rectangle(100F, 100F, 100F, 50F));
         ink.setInkList(List.of(List.of(0d, 0d, 10d, 10d), List.of(20d, 20d, 30d, 40d)));
         ink.setStatus(Annotation.Status.NEW);
@@ -174,6 +175,8 @@ class DocumentTest {
 
         AnnotationRubberStamp stamp = new AnnotationRubberStamp();
         stamp.setAnnotationName("stamp-1");
+        stamp.setAnnotationIndex(page.getAnnotations().size());
+        stamp.setDock(Annotation.Dock.BOTTOM);
         stamp.setRectangle(new Rectangle(200F, 200F, 40F, 20F));
         stamp.setNewImageByteArray(TestPdfs.png(40, 20));
         stamp.setStatus(Annotation.Status.NEW);
@@ -202,6 +205,15 @@ class DocumentTest {
             String content = new String(stampAppearance.getContentStream().toByteArray(), StandardCharsets.ISO_8859_1);
             assertTrue(content.contains("40.0 0 0 20.0 0.0 0.0 cm /img"), content);
         }
+
+        // 삭제된 note-2 의 인덱스 뒤의 어노테이션도 다시 열면 제 이름과 Dock 을 가진다
+        Document reopened = new Document(path);
+        List<Annotation> reopenedAnnotations = reopened.getDocumentCatalog().getPages().get(0).getAnnotations();
+        assertEquals(Arrays.asList(null, null, null, null, null, null, "note-1", "ink-1", "stamp-1"),
+                reopenedAnnotations.stream().map(Annotation::getAnnotationName).collect(Collectors.toList()));
+        assertEquals(List.of(Annotation.Dock.NONE, Annotation.Dock.BOTTOM),
+                reopenedAnnotations.subList(7, 9).stream().map(Annotation::getDock).collect(Collectors.toList()));
+        reopened.getPDDocument().close();
     }
 
     /** 새 텍스트 필드 added(상태 NEW)를 새 위젯과 함께 첫 페이지 끝에 넣습니다. */
