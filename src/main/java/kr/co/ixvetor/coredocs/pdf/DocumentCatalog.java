@@ -304,7 +304,7 @@ public class DocumentCatalog extends PDFBase {
 					
 					boolean changed = false;
 					if (oldCOSDictionary != null && newCOSDictionary != null) {
-						changed = oldCOSDictionary.getKey().compareTo(newCOSDictionary.getKey()) != 0;
+						changed = oldCOSDictionary != newCOSDictionary;
 					} else {
 						changed = true;
 					}

@@ -41,6 +41,9 @@ public class ObjectKey {
         if (obj instanceof PDFBase)
             return equals((PDFBase) obj);
 
+        if (obj instanceof ObjectKey)
+            return ((ObjectKey) obj).getNumber() == number && ((ObjectKey) obj).getGeneration() == generation;
+
         return super.equals(obj);
     }
 

@@ -121,11 +121,17 @@ class DocumentTest {
         ((TextField) document.findFieldById("name")).setValue("changed");
 
         assertThrows(IOException.class, () -> document.applyToPDF(dir.resolve("missing").resolve("form.pdf"), null));
-        document.getPDDocument().close();
 
         assertArrayEquals(original, Files.readAllBytes(path));
         try (var files = Files.list(dir)) {
             assertEquals(List.of(path), files.collect(Collectors.toList()));
+        }
+
+        // 같은 모델로 다시 저장하면 (PieceInfo 항목이 아직 간접 객체가 아니어도) 저장된다
+        document.applyToPDF(path, null);
+        document.getPDDocument().close();
+        try (PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
+            assertEquals("changed", pdDocument.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
         }
     }
 
@@ -243,6 +249,17 @@ class DocumentTest {
         Document document = new Document(path);
         addTextField(document);
 
+        // 필드 사전에 위젯이 합쳐진 기존 필드 name 에 두 번째 위젯을 더한다
+        Field name = document.findFieldById("name");
+        Page page1 = document.getDocumentCatalog().getPages().get(1);
+        AnnotationWidget secondWidget = new AnnotationWidget();
+        secondWidget.setAnnotationName("name-widget-2");
+        secondWidget.setAnnotationIndex(page1.getAnnotations().size());
+        secondWidget.setRectangle(new Rectangle(50F, 700F, 200F, 20F));
+        secondWidget.setStatus(Annotation.Status.NEW);
+        name.getWidgets().add(secondWidget);
+        page1.getAnnotations().add(secondWidget);
+
         document.applyToPDF(path, null);
         document.getPDDocument().close();
 
@@ -253,6 +270,12 @@ class DocumentTest {
             PDAnnotation pdWidget = pdPage.getAnnotations().get(pdPage.getAnnotations().size() - 1);
             assertEquals("added-widget", pdWidget.getAnnotationName());
             assertEquals(pdField.getWidgets().get(0).getCOSObject(), pdWidget.getCOSObject());
+
+            List<PDAnnotationWidget> nameWidgets = pdDocument.getDocumentCatalog().getAcroForm().getField("name").getWidgets();
+            assertEquals(List.of("[50.0,700.0,250.0,720.0]", "[50.0,700.0,250.0,720.0]"),
+                    nameWidgets.stream().map(w -> w.getRectangle().toString()).collect(Collectors.toList()));
+            assertEquals(nameWidgets.get(0).getCOSObject(), pdPage.getAnnotations().get(0).getCOSObject());
+            assertEquals(nameWidgets.get(1).getCOSObject(), pdDocument.getPage(1).getAnnotations().get(0).getCOSObject());
         }
     }
 
@@ -297,6 +320,7 @@ class DocumentTest {
         assertFalse(json.toLowerCase().contains("pdfield"), json);
 
         Document restored = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(json, Document.class);
+        assertEquals(document.findFieldById("name").getObjectKey(), restored.findFieldById("name").getObjectKey());
         restored.setPDDocument(Loader.loadPDF(path.toFile()));
         ((TextField) restored.findFieldById("name")).setValue("from json");
         Annotation stampWidget = restored.findFieldById("sign1").getWidgets().get(0);

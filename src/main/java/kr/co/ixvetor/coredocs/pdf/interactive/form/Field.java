@@ -18,7 +18,9 @@ import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
@@ -49,6 +51,11 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 @Slf4j
 public class Field extends PDFBase {
 	private static final String FIELD_TYPE = "Field";
+
+	/** 필드 사전에 합쳐진 위젯의 어노테이션 항목 */
+	private static final List<COSName> WIDGET_KEYS = List.of(COSName.TYPE, COSName.SUBTYPE, COSName.RECT, COSName.CONTENTS, COSName.P, COSName.NM,
+			COSName.M, COSName.F, COSName.AP, COSName.AS, COSName.BORDER, COSName.C, COSName.STRUCT_PARENT, COSName.OC, COSName.H, COSName.MK,
+			COSName.A, COSName.BS);
 
 	public static Field createField(PDField pdField) {
 		if ( pdField instanceof PDNonTerminalField ) {
@@ -291,10 +298,40 @@ public class Field extends PDFBase {
 			if ( cosKidsArray == null ) {
 				cosKidsArray = new COSArray();
 				this.pdField.getCOSObject().setItem(COSName.KIDS, cosKidsArray);
+				this.moveMergedWidgetToKids(cosKidsArray);
 			}
 			cosKidsArray.add(pdWidget);
 		}
 		this.pdWidgets = PDFBoxHelper.getWidgets(this.pdField);
+	}
+
+	/**
+	 * 필드 사전에 합쳐진 위젯이 있으면, 그 어노테이션 항목을 새 위젯 사전으로 옮겨 Kids 의 첫 위젯으로 넣고 페이지의 어노테이션 목록에서도 바꿉니다.
+	 */
+	private void moveMergedWidgetToKids(COSArray cosKidsArray) {
+		COSDictionary cosFieldDictionary = this.pdField.getCOSObject();
+		for ( Annotation widget : this.widgets ) {
+			if ( widget.getStatus().isDelete() || widget.getPDAnnotation() == null || widget.getPDAnnotation().getCOSObject() != cosFieldDictionary ) {
+				continue;
+			}
+
+			PDAnnotationWidget pdWidget = new PDAnnotationWidget();
+			for ( COSName cosName : WIDGET_KEYS ) {
+				if ( cosFieldDictionary.containsKey(cosName) ) {
+					pdWidget.getCOSObject().setItem(cosName, cosFieldDictionary.getItem(cosName));
+					cosFieldDictionary.removeItem(cosName);
+				}
+			}
+			pdWidget.getCOSObject().setItem(COSName.PARENT, this.pdField);
+
+			List<PDAnnotation> pdAnnotations = widget.getPage().getPDAnnotations();
+			int index = pdAnnotations.indexOf(widget.getPDAnnotation());
+			if ( index != -1 ) {
+				pdAnnotations.set(index, pdWidget);
+			}
+			widget.setPDAnnotation(pdWidget, false);
+			cosKidsArray.add(pdWidget);
+		}
 	}
 
 	public PDField create() {
