@@ -69,9 +69,14 @@ public class Document {
 
     public Document(Path path) throws IOException {
         pdDocument = Loader.loadPDF(path.toFile());
-        documentCatalog = new DocumentCatalog(pdDocument, pdDocument.getDocumentCatalog());
-        readPieceInfo();
-        join();
+        try {
+            documentCatalog = new DocumentCatalog(pdDocument, pdDocument.getDocumentCatalog());
+            readPieceInfo();
+            join();
+        } catch (Exception e) {
+            pdDocument.close();
+            throw e;
+        }
     }
 
     @JsonIgnore

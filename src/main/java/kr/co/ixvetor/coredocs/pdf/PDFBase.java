@@ -79,6 +79,9 @@ public abstract class PDFBase {
 
     @Override
     public int hashCode() {
+        if (id != null && !id.isEmpty())
+            return Objects.hash(id);
+
         if (objectKey == null)
             return Objects.hash(getId());
 

@@ -58,7 +58,8 @@ public class IOHelper {
 		byte[] result = null;
 
 		try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-			ImageIO.write(bufferedImage, formatName, outputStream);
+			if (!ImageIO.write(bufferedImage, formatName, outputStream))
+				throw new IOException(String.format("%s 형식으로 이미지를 변환할 수 없습니다.", formatName));
 			result = outputStream.toByteArray();
 		} catch (IOException e) {
 			log.error("IOHelper.toBytes", e);

@@ -12,9 +12,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
@@ -236,9 +236,10 @@ public class AnnotationInk extends Annotation {
 			if (colorArray == null || colorArray.size() < 3) {
 				return "#000000";
 			}
-			final int r = Math.round(((COSNumber) colorArray.get(0)).floatValue() * 255f);
-			final int g = Math.round(((COSNumber) colorArray.get(1)).floatValue() * 255f);
-			final int b = Math.round(((COSNumber) colorArray.get(2)).floatValue() * 255f);
+			final float[] rgb = colorArray.size() == 4 ? PDDeviceCMYK.INSTANCE.toRGB(colorArray.toFloatArray()) : colorArray.toFloatArray();
+			final int r = Math.round(rgb[0] * 255f);
+			final int g = Math.round(rgb[1] * 255f);
+			final int b = Math.round(rgb[2] * 255f);
 			return String.format("#%02X%02X%02X", r, g, b);
 		} catch (final Exception e) {
 			return "#000000";

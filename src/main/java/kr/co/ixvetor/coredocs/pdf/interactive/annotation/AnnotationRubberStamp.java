@@ -148,10 +148,6 @@ public class AnnotationRubberStamp extends Annotation {
         HashMap<COSName, PDImageXObject> oldImageXObjectMap = PDFBoxHelper.findImageXObject(pdResources);
 
         if (newImageByteArray != null) {
-            for (COSName key : oldImageXObjectMap.keySet()) {
-                pdResources.getCOSObject().getCOSDictionary(COSName.XOBJECT).removeItem(key);
-            }
-
             PDImageXObject newImageXObject = null;
             try {
                 newImageXObject = PDImageXObject.createFromByteArray(pdDocument, newImageByteArray, "img");
@@ -160,6 +156,10 @@ public class AnnotationRubberStamp extends Annotation {
             }
 
             if (newImageXObject != null) {
+                for (COSName key : oldImageXObjectMap.keySet()) {
+                    pdResources.getCOSObject().getCOSDictionary(COSName.XOBJECT).removeItem(key);
+                }
+
                 COSName cosImageName = pdAppearanceStream.getResources().add(newImageXObject, "img");
 
                 float sx = newPDBBox.getWidth();

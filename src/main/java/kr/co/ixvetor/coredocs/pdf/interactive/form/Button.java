@@ -34,6 +34,8 @@ public abstract class Button extends TerminalField {
         if (exportValues.isEmpty()) {
             // export 값이 없으면 위젯의 Normal Appearance 이름 중 Off가 아닌 것을 On 값으로 사용
             for (PDAnnotationWidget pdAnnotation : pdWidgets) {
+                if (pdAnnotation.getAppearance() == null) continue;
+
                 Map<COSName, PDAppearanceStream> pdSubDictionaryMap = PDFBoxHelper.getSubDictionary(pdAnnotation.getAppearance().getNormalAppearance());
 
                 for (COSName cosName : pdSubDictionaryMap.keySet()) {

@@ -189,6 +189,7 @@ public class ComboBox extends VariableText {
             try {
                 if (newValue.isEmpty() == true) {
                     pdComboBox.getCOSObject().removeItem(COSName.V);
+                    this.document.getDocumentCatalog().getAcroForm().getPDAcroForm().refreshAppearances(List.of(pdComboBox));
                 }
                 else {
                     pdComboBox.setValue(newValue);
