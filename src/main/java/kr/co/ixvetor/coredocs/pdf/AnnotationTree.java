@@ -18,8 +18,8 @@ import kr.co.ixvetor.coredocs.pdf.interactive.annotation.Annotation;
 public class AnnotationTree implements Iterable<Annotation> {
     private final DocumentCatalog documentCatalog;
 
-    public AnnotationTree(DocumentCatalog _documentCatolog) {
-        this.documentCatalog = _documentCatolog;
+    public AnnotationTree(DocumentCatalog _documentCatalog) {
+        this.documentCatalog = _documentCatalog;
     }
 
     @Override

@@ -205,8 +205,8 @@ public class DocumentCatalog extends PDFBase {
 			cosPrivateDictionary.setItem(cosNonTerminalFieldsName, cosNonTerminalFieldsArray);
 			modified = true;
 		}
-		boolean modifedNonTerminalFields = this.applyPieceInfoNonTerminalFieldsToPDF(cosNonTerminalFieldsArray);
-		modified = modified || modifedNonTerminalFields;
+		boolean modifiedNonTerminalFields = this.applyPieceInfoNonTerminalFieldsToPDF(cosNonTerminalFieldsArray);
+		modified = modified || modifiedNonTerminalFields;
 		
 		COSName cosSignatureFieldsName = COSName.getPDFName("SignatureFields");
 		COSArray cosSignatureFieldsArray = cosPrivateDictionary.getCOSArray(cosSignatureFieldsName);
@@ -216,8 +216,8 @@ public class DocumentCatalog extends PDFBase {
 			cosPrivateDictionary.setItem(cosSignatureFieldsName, cosSignatureFieldsArray);
 			modified = true;
 		}
-		boolean modifedSignatureFields = applyPieceInfoSignatureFieldsToPDF(cosSignatureFieldsArray);
-		modified = modified || modifedSignatureFields;
+		boolean modifiedSignatureFields = applyPieceInfoSignatureFieldsToPDF(cosSignatureFieldsArray);
+		modified = modified || modifiedSignatureFields;
 		
 		COSName cosTextFieldsName = COSName.getPDFName("TextFields");	
 		COSArray cosTextFieldsArray = cosPrivateDictionary.getCOSArray(cosTextFieldsName);
@@ -227,8 +227,8 @@ public class DocumentCatalog extends PDFBase {
 			cosPrivateDictionary.setItem(cosTextFieldsName, cosTextFieldsArray);
 			modified = true;
 		}
-		boolean modifedTextFields = applyPieceInfoTextFieldsToPDF(cosTextFieldsArray);
-		modified = modified || modifedTextFields;
+		boolean modifiedTextFields = applyPieceInfoTextFieldsToPDF(cosTextFieldsArray);
+		modified = modified || modifiedTextFields;
 		
 		COSName cosAnnotationsName = COSName.getPDFName("Annotations");
 		COSDictionary cosAnnotationsDictionary = cosPrivateDictionary.getCOSDictionary(cosAnnotationsName);

@@ -161,7 +161,7 @@ public class CMSHelper {
         ASN1Sequence signedData = ASN1Sequence.getInstance(contentInfo.getContent());
 
         ASN1EncodableVector certificateVector = new ASN1EncodableVector();
-        ASN1TaggedObject object = null;
+        ASN1TaggedObject crlsTaggedObject = null;
         for (int i = 3; i < signedData.size() - 1; i++) {
             ASN1Encodable element = signedData.getObjectAt(i);
             if (!(element instanceof ASN1TaggedObject)) {
@@ -179,7 +179,7 @@ public class CMSHelper {
                     certificateVector.add(asn1Set.getObjectAt(j));
                 }
             } else if (asn1TaggedObject.getTagNo() == CRLS_TAG_NO) {
-                object = asn1TaggedObject;
+                crlsTaggedObject = asn1TaggedObject;
             } else {
                 throw new CMSException("SignedData 에서 알 수 없는 태그를 만났습니다. tag=" + asn1TaggedObject.getTagNo());
             }
@@ -194,8 +194,8 @@ public class CMSHelper {
             signedDataVector.add(signedData.getObjectAt(i));
         }
         signedDataVector.add(new DERTaggedObject(false, CERTIFICATES_TAG_NO, new DERSet(certificateVector)));
-        if (object != null) {
-            signedDataVector.add(object);
+        if (crlsTaggedObject != null) {
+            signedDataVector.add(crlsTaggedObject);
         }
         signedDataVector.add(signedData.getObjectAt(signedData.size() - 1));// signerInfos
 

@@ -186,25 +186,25 @@ public class CertificateHelper {
 		 * @return 인증서 파일명 목록.
 		 */
 		private static List<String> readIndex() {
-			List<String> name_x509List = new ArrayList<>();
+			List<String> nameList = new ArrayList<>();
 
 			InputStream inputStream = NPKICertificates.class.getResourceAsStream(INDEX_RESOURCE_NAME);
 			if (inputStream == null) {
 				log.error("CertificateHelper.NPKICertificates.readIndex - 목록 파일이 없습니다: {}", INDEX_RESOURCE_NAME);
-				return name_x509List;
+				return nameList;
 			}
 			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
 				String line = null;
 				while ((line = bufferedReader.readLine()) != null) {
 					String name = line.trim();
 					if (name.isEmpty() || name.startsWith("#")) continue;
-					name_x509List.add(name);
+					nameList.add(name);
 				}
 			} catch (Exception e) {
 				log.error("CertificateHelper.NPKICertificates.readIndex - 목록 파일을 읽지 못했습니다: {}", e.toString());
 			}
 
-			return name_x509List;
+			return nameList;
 		}
 
 		/**
@@ -466,22 +466,22 @@ public class CertificateHelper {
 	 * @return URI 목록.
 	 */
 	private static List<URI> getAuthorityInfoAccessURIs(X509Certificate x509Certificate, ASN1ObjectIdentifier accessMethodOID) {
-		final List<URI> x509UriList = new ArrayList<>();
+		final List<URI> uriList = new ArrayList<>();
 		byte[] extensionOctets = getExtensionOctets(x509Certificate, Extension.authorityInfoAccess);
-		if (extensionOctets == null) return x509UriList;
+		if (extensionOctets == null) return uriList;
 		AuthorityInformationAccess authorityInformationAccess = null;
 		try {
 			authorityInformationAccess = AuthorityInformationAccess.getInstance(extensionOctets);
 		} catch (IllegalArgumentException e) {
 			log.warn("CertificateHelper.getAuthorityInfoAccessURIs - AIA 해석 실패: {}", e.getMessage());
-			return x509UriList;
+			return uriList;
 		}
-		if (authorityInformationAccess == null) return x509UriList;
+		if (authorityInformationAccess == null) return uriList;
 		for (AccessDescription accessDescription : authorityInformationAccess.getAccessDescriptions()) {
 			if (!accessMethodOID.equals(accessDescription.getAccessMethod())) continue;
-			addURI(x509UriList, accessDescription.getAccessLocation(), "getAuthorityInfoAccessURIs");
+			addURI(uriList, accessDescription.getAccessLocation(), "getAuthorityInfoAccessURIs");
 		}
-		return x509UriList;
+		return uriList;
 	}
 
 	/**
@@ -491,17 +491,17 @@ public class CertificateHelper {
 	 * @return CRL URI 목록(없으면 빈 목록).
 	 */
 	public static List<URI> getCRLDistributionPointURIs(X509Certificate x509Certificate) {
-		final List<URI> x509UriList = new ArrayList<>();
+		final List<URI> uriList = new ArrayList<>();
 		byte[] extensionOctets = getExtensionOctets(x509Certificate, Extension.cRLDistributionPoints);
-		if (extensionOctets == null) return x509UriList;
+		if (extensionOctets == null) return uriList;
 		CRLDistPoint crlDistPoint = null;
 		try {
 			crlDistPoint = CRLDistPoint.getInstance(extensionOctets);
 		} catch (IllegalArgumentException e) {
 			log.warn("CertificateHelper.getCRLDistributionPointURIs - CRL 배포지점 해석 실패: {}", e.getMessage());
-			return x509UriList;
+			return uriList;
 		}
-		if (crlDistPoint == null) return x509UriList;
+		if (crlDistPoint == null) return uriList;
 		for (DistributionPoint distributionPoint : crlDistPoint.getDistributionPoints()) {
 			DistributionPointName distributionPointName = distributionPoint.getDistributionPoint();
 			if (distributionPointName == null) continue;
@@ -511,26 +511,26 @@ public class CertificateHelper {
 			}
 			GeneralNames generalNames = GeneralNames.getInstance(distributionPointName.getName());
 			for (GeneralName generalName : generalNames.getNames()) {
-				addURI(x509UriList, generalName, "getCRLDistributionPointURIs");
+				addURI(uriList, generalName, "getCRLDistributionPointURIs");
 			}
 		}
-		return x509UriList;
+		return uriList;
 	}
 
 	/**
 	 * GeneralName 이 URI(6번) 형식이면 목록에 추가한다.
 	 *
-	 * @param x509UriList   대상 목록.
+	 * @param uriList   대상 목록.
 	 * @param generalName GeneralName.
 	 * @param method      호출 메서드명(로그 식별용).
 	 */
-	private static void addURI(List<URI> x509UriList, GeneralName generalName, String method) {
+	private static void addURI(List<URI> uriList, GeneralName generalName, String method) {
 		if (generalName == null) return;
 		if (generalName.getTagNo() != GeneralName.uniformResourceIdentifier) return;
 
 		String uri = ASN1IA5String.getInstance(generalName.getName()).getString();
 		try {
-			x509UriList.add(new URI(uri.trim()));
+			uriList.add(new URI(uri.trim()));
 		} catch (Exception e) {
 			log.warn("CertificateHelper.{} - URI 변환 실패: {}", method, uri);
 		}

@@ -2,11 +2,11 @@ package kr.co.ixvetor.coredocs.pdf.interactive.digitalsignature;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import kr.co.ixvetor.coredocs.pdf.Document;
 import kr.co.ixvetor.coredocs.pdf.PDFBase;
+import kr.co.ixvetor.coredocs.pdf.interactive.form.Field;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;

@@ -827,13 +827,13 @@ public class SignatureField extends TerminalField {
 
         PDSignatureField pdSignatureField = getPDField();
 
-        COSDictionary cosFielDictionary = pdSignatureField.getCOSObject();
+        COSDictionary cosFieldDictionary = pdSignatureField.getCOSObject();
         COSName cosLock = COSName.getPDFName("Lock");
 
-        COSDictionary cosLockDictionary = cosFielDictionary.getCOSDictionary(cosLock);
+        COSDictionary cosLockDictionary = cosFieldDictionary.getCOSDictionary(cosLock);
         if (cosLockDictionary == null) {
             cosLockDictionary = new COSDictionary();
-            cosFielDictionary.setItem(cosLock, cosLockDictionary);
+            cosFieldDictionary.setItem(cosLock, cosLockDictionary);
         }
 
         cosLockDictionary.setItem(COSName.TYPE, COSName.getPDFName("SigFieldLock"));

@@ -315,13 +315,13 @@ public class TextField extends VariableText {
       return;
     }
 
-    COSDictionary cosFontDictinoary = pdResources.getCOSObject().getCOSDictionary(COSName.FONT);
-    if (cosFontDictinoary == null) {
+    COSDictionary cosFontDictionary = pdResources.getCOSObject().getCOSDictionary(COSName.FONT);
+    if (cosFontDictionary == null) {
       return;
     }
 
     // 사용하지 않는 폰트가 있다면 제거 (키 목록 복사본을 순회)
-    Iterator<COSName> iter = new ArrayList<>(cosFontDictinoary.keySet()).iterator();
+    Iterator<COSName> iter = new ArrayList<>(cosFontDictionary.keySet()).iterator();
     while (iter.hasNext()) {
       COSName key = iter.next();
 
@@ -329,7 +329,7 @@ public class TextField extends VariableText {
         continue;
       }
 
-      cosFontDictinoary.removeItem(key);
+      cosFontDictionary.removeItem(key);
     }
   }
 
