@@ -77,9 +77,7 @@ public class DocumentCatalog extends PDFBase {
 	
 	@Override
 	public String toString() {
-		String s = String.format("DocumentCatalog(%s)", super.toString());
-		
-		return s;
+		return String.format("DocumentCatalog(%s)", super.toString());
 	}
 	
 	@JsonIgnore

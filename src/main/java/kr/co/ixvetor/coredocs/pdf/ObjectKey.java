@@ -23,11 +23,8 @@ public class ObjectKey {
      * @see COSObjectKey#getGeneration()
      */
     public ObjectKey(COSObjectKey cosObjectKey) {
-        long number = cosObjectKey.getNumber();
-        int generation = cosObjectKey.getGeneration();
-
-        this.number = number;
-        this.generation = generation;
+        this.number = cosObjectKey.getNumber();
+        this.generation = cosObjectKey.getGeneration();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class Page extends PDFBase {
 
     @Override
     public String toString() {
-        String s = String.format("Page(%s, %s)", super.toString(), pageIndex);
-        return s;
+        return String.format("Page(%s, %s)", super.toString(), pageIndex);
     }
 
     @Getter

@@ -156,9 +156,7 @@ public abstract class SignerBase {
             }
         }
 
-        var externalSigningSupport = pdDocument.saveIncrementalForExternalSigning(outputStream);
-
-        return externalSigningSupport;
+        return pdDocument.saveIncrementalForExternalSigning(outputStream);
     }
 
     /**
@@ -227,8 +225,6 @@ public abstract class SignerBase {
      * @throws IOException 데이타 접근 중 오류 발생 시
      */
     public byte[] getSigningContent() throws IOException {
-        byte[] signingContentByteArray = IOHelper.readAllBytes(getSigningContentInputStream());
-
-        return signingContentByteArray;
+        return IOHelper.readAllBytes(getSigningContentInputStream());
     }
 }

@@ -34,25 +34,19 @@ public class IssuerCertificateResolver {
 	}
 
 	public final IssuerCertificateResolver withNPKICertificates() {
-		Collection<X509Certificate> x509CertificateCollection = CertificateHelper.NPKICertificates.getAll();
-
-		IssuerCertificateResolver resolver = this.withPool(x509CertificateCollection);
-		return resolver;
+		return this.withPool(CertificateHelper.NPKICertificates.getAll());
 	}
 
 	public final IssuerCertificateResolver withPool(Collection<X509Certificate> x509CertificateCollection) {
-		IssuerCertificateResolver resolver = new IssuerCertificateResolver(IssuerCertificateResolver.toDistinctList(this.x509CertificateList, x509CertificateCollection), this.aiaEnabled, this.ldapEnabled);
-		return resolver;
+		return new IssuerCertificateResolver(IssuerCertificateResolver.toDistinctList(this.x509CertificateList, x509CertificateCollection), this.aiaEnabled, this.ldapEnabled);
 	}
 
 	public final IssuerCertificateResolver withAIA() {
-		IssuerCertificateResolver resolver = new IssuerCertificateResolver(this.x509CertificateList, true, this.ldapEnabled);
-		return resolver;
+		return new IssuerCertificateResolver(this.x509CertificateList, true, this.ldapEnabled);
 	}
 
 	public final IssuerCertificateResolver withLDAP() {
-		IssuerCertificateResolver resolver = new IssuerCertificateResolver(this.x509CertificateList, this.aiaEnabled, true);
-		return resolver;
+		return new IssuerCertificateResolver(this.x509CertificateList, this.aiaEnabled, true);
 	}
 
 	/** 발급자 인증서를 찾는다. 못 찾으면 null을 반환한다 */
@@ -111,9 +105,7 @@ public class IssuerCertificateResolver {
 		}
 
 		List<X509Certificate> x509CertificateList = IssuerCertificateResolver.getCertificates(uri);
-		X509Certificate result = CertificateHelper.findIssuerCertificate(x509Certificate, x509CertificateList);
-
-		return result;
+		return CertificateHelper.findIssuerCertificate(x509Certificate, x509CertificateList);
 	}
 
 	/** 주소의 스킴에 따라 HTTP 또는 LDAP로 인증서 자료를 내려받아 해석한다 */
@@ -127,9 +119,7 @@ public class IssuerCertificateResolver {
 		try {
 			if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
 				byte[] byteArray = HTTPHelper.get(uri);
-				List<X509Certificate> result = CertificateHelper.toCertificates(byteArray);
-
-				return result;
+				return CertificateHelper.toCertificates(byteArray);
 			} else if ("ldap".equalsIgnoreCase(scheme) || "ldaps".equalsIgnoreCase(scheme)) {
 				String url = uri.toString();
 				byte[] byteArray = LDAPHelper.getCACertificate(url);
@@ -138,9 +128,7 @@ public class IssuerCertificateResolver {
 					byteArray = LDAPHelper.getUserCertificate(url);
 				}
 
-				List<X509Certificate> x509CertificateList = CertificateHelper.toCertificates(byteArray);
-
-				return x509CertificateList;
+				return CertificateHelper.toCertificates(byteArray);
 			}
 		} catch (Exception e) {
 			log.warn("IssuerCertificateResolver.getCertificates - 인증서를 가져오지 못했습니다. uri={}, cause={}", uri, e.toString());
@@ -167,7 +155,6 @@ public class IssuerCertificateResolver {
 			}
 		}
 
-		List<X509Certificate> target = Collections.unmodifiableList(result);
-		return target;
+		return Collections.unmodifiableList(result);
 	}
 }

@@ -49,7 +49,7 @@ public class PDFBoxHelper {
 
 		COSDictionary cosTerminalFieldDictionary = pdField.getCOSObject();
 
-		COSArray cosKidsArray = (COSArray) cosTerminalFieldDictionary.getCOSArray(COSName.KIDS);
+		COSArray cosKidsArray = cosTerminalFieldDictionary.getCOSArray(COSName.KIDS);
 		if (cosKidsArray == null) {
 			// Child items do not exist
 			boolean needToBeUpdated = cosTerminalFieldDictionary.isNeedToBeUpdated();

@@ -130,17 +130,12 @@ public class Annotation extends PDFBase {
 	public Annotation(final PDAnnotation pdAnnotation) {
 		super(pdAnnotation);
 		setPDAnnotation(pdAnnotation);
-		final String annotationName = pdAnnotation.getAnnotationName();
-		
-		final String subType = pdAnnotation.getSubtype();
-		final boolean readOnly = pdAnnotation.isReadOnly();
-		
 		COSName appearanceState = pdAnnotation.getAppearanceState();
 		
-		this.annotationName = annotationName;
-		this.subType = subType;
+		this.annotationName = pdAnnotation.getAnnotationName();
+		this.subType = pdAnnotation.getSubtype();
 		this.rectangle = new Rectangle(pdAnnotation.getRectangle());
-		this.readOnly = readOnly;
+		this.readOnly = pdAnnotation.isReadOnly();
 		if ( appearanceState != null ) {
 			appearanceStateKeys = PDFBoxHelper.getAppearanceStateKeys(this.pdAnnotation);	
 			this.appearanceState = appearanceState.getName();
@@ -164,8 +159,7 @@ public class Annotation extends PDFBase {
 
 	@Override
 	public String toString() {
-		String s = String.format("Annotation(%s, %s)", super.toString(), this.subType);
-		return s;
+		return String.format("Annotation(%s, %s)", super.toString(), this.subType);
 	}
 
 	@JsonIgnore

@@ -51,12 +51,10 @@ public class AcroForm extends PDFBase {
 
     @Override
     public String toString() {
-        String s = String.format(
+        return String.format(
             "AcroForm(%s)",
             super.toString()
         );
-
-        return s;
     }
 
     @JsonIgnore
@@ -175,11 +173,8 @@ public class AcroForm extends PDFBase {
             if (hasFontSet.contains(fontName)) continue;
 
             Path fontPath = fontMap.get(fontName);
-            PDFont pdFont;
-
-            pdFont = null;
             try {
-                pdFont = PDType0Font.load(
+                PDFont pdFont = PDType0Font.load(
                     document.getPDDocument(),
                     Files.newInputStream(fontPath),
                     false

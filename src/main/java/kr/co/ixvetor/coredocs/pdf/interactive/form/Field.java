@@ -157,8 +157,7 @@ public class Field extends PDFBase {
 
 	@Override
 	public String toString() {
-		String s = String.format("Field(%s, %s, %s)", super.toString(), this.fieldType, this.fullyQualifiedName);
-		return s;
+		return String.format("Field(%s, %s, %s)", super.toString(), this.fieldType, this.fullyQualifiedName);
 	}
 
 	@JsonIgnore

@@ -109,7 +109,7 @@ public class SignatureField extends TerminalField {
 
     // 추가적인 정보를 포함하지 않는 SignatueField 생성
     public SignatureField() {
-        this.fieldType = this.FIELD_TYPE;
+        this.fieldType = FIELD_TYPE;
         this.subType = SubType.UNKNOWN;
         this.signature = new Signature();
     }
@@ -117,7 +117,7 @@ public class SignatureField extends TerminalField {
     // PDSignatureField를 통해 SignatureField 생성
     public SignatureField(PDSignatureField pdSignatureField) {
         super(pdSignatureField);
-        this.fieldType = this.FIELD_TYPE;
+        this.fieldType = FIELD_TYPE;
 
         // 잠금
         COSName cosLockName = COSName.getPDFName("Lock");

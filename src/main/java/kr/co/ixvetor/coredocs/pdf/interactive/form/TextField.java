@@ -237,8 +237,7 @@ public class TextField extends VariableText {
       log.debug("2-0 > refreshAppearances 호출 전");
       PDFBoxHelper.debug(pdWidget);
 
-      Boolean widgetNeedToBeUpdated = null;
-      widgetNeedToBeUpdated = pdWidget.getCOSObject().isNeedToBeUpdated();
+      Boolean widgetNeedToBeUpdated = pdWidget.getCOSObject().isNeedToBeUpdated();
 
       Boolean apnNeedToBeUpdated = null;
       if (pdWidget.getAppearance() != null
