@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.esf.ESFAttributes;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -52,13 +53,13 @@ public class CMSHelper {
                     PKCSObjectIdentifiers.id_aa_ets_escTimeStamp,
                     PKCSObjectIdentifiers.id_aa_ets_certCRLTimestamp,
                     PKCSObjectIdentifiers.id_aa_ets_archiveTimestamp,
-                    new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.48"),
+                    ESFAttributes.archiveTimestampV2,
                     new ASN1ObjectIdentifier("0.4.0.1733.2.4")));
 
     private static final List<ASN1ObjectIdentifier> ARCHIVE_TIME_STAMP_ATTRIBUTE_OIDS = Collections.unmodifiableList(
             Arrays.asList(
                     PKCSObjectIdentifiers.id_aa_ets_archiveTimestamp,
-                    new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.48"),
+                    ESFAttributes.archiveTimestampV2,
                     new ASN1ObjectIdentifier("0.4.0.1733.2.4")));
     private static final int CERTIFICATES_TAG_NO = 0;
     private static final int CRLS_TAG_NO = 1;
@@ -162,7 +163,7 @@ public class CMSHelper {
 
         ASN1EncodableVector certificateVector = new ASN1EncodableVector();
         ASN1TaggedObject crlsTaggedObject = null;
-        for (int i = 3; i < signedData.size() - 1; i++) {
+        for (int i = ENCAP_CONTENT_INFO_INDEX + 1; i < signedData.size() - 1; i++) {
             ASN1Encodable element = signedData.getObjectAt(i);
             if (!(element instanceof ASN1TaggedObject)) {
                 throw new CMSException("SignedData 에서 알 수 없는 요소를 만났습니다.");
@@ -190,7 +191,7 @@ public class CMSHelper {
         }
 
         ASN1EncodableVector signedDataVector = new ASN1EncodableVector();
-        for (int i = 0; i <= 2; i++) {
+        for (int i = 0; i <= ENCAP_CONTENT_INFO_INDEX; i++) {
             signedDataVector.add(signedData.getObjectAt(i));
         }
         signedDataVector.add(new DERTaggedObject(false, CERTIFICATES_TAG_NO, new DERSet(certificateVector)));

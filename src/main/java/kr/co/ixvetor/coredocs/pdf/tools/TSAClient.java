@@ -58,7 +58,7 @@ public class TSAClient {
     private String policyOID;
     private boolean certificateRequested = true;
     private boolean nonceUsed = true;
-    private int timeoutMs = 10_000;
+    private int timeoutMs = HTTPHelper.DEFAULT_TIMEOUT_MS;
 
     private String username;
     private String password;

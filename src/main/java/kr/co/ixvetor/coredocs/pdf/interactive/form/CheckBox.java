@@ -163,7 +163,7 @@ public class CheckBox extends Button {
         String newOnValue = widget.getOnValue();
         if (newOnValue == null) {
             for (String key : oldAppearanceStatusKeys) {
-                if (!"Off".equals(key)) {
+                if (!COSName.Off.getName().equals(key)) {
                     newOnValue = key;
                     break;
                 }
@@ -205,12 +205,12 @@ public class CheckBox extends Button {
         float oldWidth = borderStyle.getWidth();
         String oldStyle = borderStyle.getStyle();
         boolean widthChanged = (oldWidth == 1.0f) ? !borderStyle.getCOSObject().containsKey(COSName.W) : true;
-        boolean styleChanged = "S".equals(oldStyle) ? !borderStyle.getCOSObject().containsKey(COSName.S) : true;
+        boolean styleChanged = PDBorderStyleDictionary.STYLE_SOLID.equals(oldStyle) ? !borderStyle.getCOSObject().containsKey(COSName.S) : true;
         if (widthChanged) {
             borderStyle.setWidth(1.0f);
         }
         if (styleChanged) {
-            borderStyle.setStyle("S");
+            borderStyle.setStyle(PDBorderStyleDictionary.STYLE_SOLID);
         }
         if (borderStyleCreated || widthChanged || styleChanged) {
             pdAnnotationWidget.setBorderStyle(borderStyle);

@@ -147,7 +147,7 @@ public class ComboBox extends VariableText {
         // PDField
         PDComboBox pdComboBox = new PDComboBox(pdAcroForm);
         pdComboBox.setEdit(false);
-        pdComboBox.setDefaultAppearance("/NanumMyeongjo 0 Tf 0 g");
+        pdComboBox.setDefaultAppearance(AcroForm.DEFAULT_APPEARANCE);
         pdComboBox.setPartialName(getPartialName());
 
         return pdComboBox;

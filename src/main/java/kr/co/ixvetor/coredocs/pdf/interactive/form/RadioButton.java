@@ -187,7 +187,7 @@ public class RadioButton extends Button {
 		String newOnValue = widget.getOnValue();
 		if (newOnValue == null) {
 			for (String key : oldAppearanceStatusKeys) {
-				if (!"Off".equals(key)) {
+				if (!COSName.Off.getName().equals(key)) {
 					newOnValue = key;
 					break;
 				}

@@ -36,6 +36,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -608,7 +609,7 @@ public class SignatureField extends TerminalField {
         pdSignature.setContactInfo(null);
         pdSignature.setSignDate(null);
 
-        pdSignature.setContents(new byte[9472]);
+        pdSignature.setContents(new byte[SignatureOptions.DEFAULT_SIGNATURE_SIZE]);
         pdSignature.setByteRange(new int[] {0, 1000000000, 1000000000, 1000000000});
 
         DocumentCatalog documentCatalog = document.getDocumentCatalog();
@@ -838,7 +839,7 @@ public class SignatureField extends TerminalField {
 
         cosLockDictionary.setItem(COSName.TYPE, COSName.getPDFName("SigFieldLock"));
         cosLockDictionary.setItem(COSName.getPDFName("Action"), COSName.getPDFName(action));
-        cosLockDictionary.setInt(COSName.getPDFName("P"), permission);
+        cosLockDictionary.setInt(COSName.P, permission);
         // TODO fields 설정으로 할당없는 pdField 요소 제거가 필요할듯
 
         lock = new SignatureFieldLock(cosLockDictionary);

@@ -158,7 +158,7 @@ public class TextField extends VariableText {
     // 새 필드 객체 생성
     PDAcroForm pdAcroForm = document.getDocumentCatalog().getAcroForm().getPDAcroForm();
     PDTextField pdTextField = new PDTextField(pdAcroForm);
-    pdTextField.setDefaultAppearance("/NanumMyeongjo 0 Tf 0 g");
+    pdTextField.setDefaultAppearance(AcroForm.DEFAULT_APPEARANCE);
     pdTextField.setPartialName(getPartialName());
 
     return pdTextField;
