@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 서명 작업(J5~J8, J10). 라이선스가 필요한 Signer.sign 과 TimeStamper.addDocumentTimeStamp 는 라이선스 확인 뒤의 단계를
+ * 서명 작업. 라이선스가 필요한 Signer.sign 과 TimeStamper.addDocumentTimeStamp 는 라이선스 확인 뒤의 단계를
  * 같은 패키지에서 그대로 밟아 시험합니다. 키는 만들지 않습니다.
  */
 class SigningTest {

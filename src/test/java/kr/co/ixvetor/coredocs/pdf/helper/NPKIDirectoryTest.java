@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11 의 LDAP 단계. 디렉터리는 UnboundID 의 메모리 디렉터리 서버이며, 코드에 적힌 yessign 디렉터리 호스트와 포트(389)로
+ * 발급자 인증서 찾기의 LDAP 단계. 디렉터리는 UnboundID 의 메모리 디렉터리 서버이며, 코드에 적힌 yessign 디렉터리 호스트와 포트(389)로
  * 연결되도록 이 테스트만 따로 -Djdk.net.hosts.file(src/test/resources/npki-hosts) 를 받은 JVM 에서 돕니다 (pom.xml).
  */
 class NPKIDirectoryTest {

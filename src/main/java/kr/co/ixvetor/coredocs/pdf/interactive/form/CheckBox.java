@@ -259,7 +259,7 @@ public class CheckBox extends Button {
             updateWidgetAppearanceStream(widget, pdAppearanceStreamMap, COSName.Off, false);
             updateWidgetAppearanceStream(widget, pdAppearanceStreamMap, onValueCOSName, true);
         } catch (IOException e) {
-            log.error("TODO: updateWidgetAppearanceStream", e);
+            log.error("updateWidgetAppearanceStream", e);
         }
     }
 

@@ -278,7 +278,7 @@ public class RadioButton extends Button {
 			updateWidgetAppearanceStream(widget, pdAppearanceStreamMap, COSName.Off, false);
 			updateWidgetAppearanceStream(widget, pdAppearanceStreamMap, onValueCOSName, true);
 		} catch (IOException e) {
-			log.error("TODO: updateWidgetAppearanceStream", e);
+			log.error("updateWidgetAppearanceStream", e);
 		}
 	}
 
