@@ -233,13 +233,18 @@ class DocumentTest {
         field.setFontName("Helv");
         field.setFontSize(10);
         field.setValue("new value");
+        addWidget(field, page, "added-widget", new Rectangle(50F, 450F, 150F, 20F));
+        document.getDocumentCatalog().getAcroForm().getFields().add(field);
+    }
+
+    /** 새 위젯(상태 NEW)을 필드와 페이지 끝에 넣습니다. */
+    private static void addWidget(Field field, Page page, String annotationName, Rectangle rectangle) {
         AnnotationWidget widget = new AnnotationWidget();
-        widget.setAnnotationName("added-widget");
+        widget.setAnnotationName(annotationName);
         widget.setAnnotationIndex(page.getAnnotations().size());
-        widget.setRectangle(new Rectangle(50F, 450F, 150F, 20F));
+        widget.setRectangle(rectangle);
         widget.setStatus(Annotation.Status.NEW);
         field.getWidgets().add(widget);
-        document.getDocumentCatalog().getAcroForm().getFields().add(field);
         page.getAnnotations().add(widget);
     }
 
@@ -251,14 +256,7 @@ class DocumentTest {
 
         // 필드 사전에 위젯이 합쳐진 기존 필드 name 에 두 번째 위젯을 더한다
         Field name = document.findFieldById("name");
-        Page page1 = document.getDocumentCatalog().getPages().get(1);
-        AnnotationWidget secondWidget = new AnnotationWidget();
-        secondWidget.setAnnotationName("name-widget-2");
-        secondWidget.setAnnotationIndex(page1.getAnnotations().size());
-        secondWidget.setRectangle(new Rectangle(50F, 700F, 200F, 20F));
-        secondWidget.setStatus(Annotation.Status.NEW);
-        name.getWidgets().add(secondWidget);
-        page1.getAnnotations().add(secondWidget);
+        addWidget(name, document.getDocumentCatalog().getPages().get(1), "name-widget-2", new Rectangle(50F, 700F, 200F, 20F));
 
         document.applyToPDF(path, null);
         document.getPDDocument().close();
